@@ -97,7 +97,12 @@ public class LorvoTor {
             Log.e("LorvoTor", "port is null");
             return -1;
         }
-        return port.read(buffer, dwOffset, dwLen);
+        byte[] data = new byte[dwLen];
+        int ret = port.read(data, dwLen, 1000);
+        if (ret > 0) {
+            System.arraycopy(data, 0, buffer, dwOffset, ret);
+        }
+        return ret;
     }
 
     private int setCharacterSet(String strCharSet) {

@@ -59,7 +59,7 @@ public class BitmapPrintUtil {
 		{
 			if (i < start_index)
 			{
-				if ((dot[i] & lastdata) == 1)
+				if ((dot[i] & lastdata) == 0)
 				{
 					data[i] = 0;
 				}
@@ -405,8 +405,9 @@ public class BitmapPrintUtil {
 	{
 		byte[] data;
 
-		// Only values above 4 are reduced: 6 becomes 2 and 5 becomes 1, while 4 stays 4.
-		if(mode > 4) mode %= 4; // 超范围取模
+		// Values from 4 up are reduced to GS v 0's modes 0 to 3: 4 becomes 0, 5 becomes 1 and 6
+		// becomes 2.
+		if(mode >= 4) mode %= 4; // 超范围取模
 		
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -598,7 +599,8 @@ public class BitmapPrintUtil {
 							int g = Color.green(pixel);
 							int b = Color.blue(pixel);
 							// Uses the same threshold as the raster path: 1 for dark, 0 for light
-							// or for pixels that are not fully opaque.
+							// or for pixels that are not fully opaque. The byte is inverted below,
+							// since bmpdata, as a 1-bit BMP, keeps a set bit for white.
 							if (pixel == 0xFF000000)
 								dot[i] = 1;
 							else {
@@ -634,7 +636,7 @@ public class BitmapPrintUtil {
 					}
 
 
-					buf_line[x] = (byte) (dot[0] * 128 + dot[1] * 64 + dot[2] * 32 + dot[3] * 16 + dot[4] * 8
+					buf_line[x] = (byte) ~(dot[0] * 128 + dot[1] * 64 + dot[2] * 32 + dot[3] * 16 + dot[4] * 8
 							+ dot[5] * 4 + dot[6] * 2 + dot[7]);
 
 				}
@@ -661,9 +663,8 @@ public class BitmapPrintUtil {
 				
 				for(int x=0; x<(widthExt/8); x++)
 				{
-					// Rows are stored flipped: image row 0 goes to index height-1, and the last
-					// image row goes to index 0.
-					bmpdata[(height-y-1) * (widthExt/8) + x] = buf_line[x];
+					// The bitmap is already top-down, so image row y goes to index y.
+					bmpdata[y * (widthExt/8) + x] = buf_line[x];
 				}
 				
 			} else { // 扩展出的行填充 0xFF

@@ -680,8 +680,8 @@ public class UsbPrinterPort implements PrinterPort {
     public int isDevicePresent() {
         int ret = -1;
         // A rescan in listing mode counts matches. The device counts as present when a device is
-        // selected and the count is at least the configured index.
-        if (usbDevice != null && scanDevices(-1) >= this.deviceIndex) {
+        // selected and the count is above the configured index, so that index still matches.
+        if (usbDevice != null && scanDevices(-1) > this.deviceIndex) {
             ret = 0;
         }
         return ret;

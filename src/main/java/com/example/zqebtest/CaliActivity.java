@@ -315,6 +315,13 @@ public class CaliActivity extends Activity{
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		// However the screen is left, Back button or system Back, the polling loop stops.
+		m_bThreadAutoReadExit = true;
+		super.onDestroy();
+	}
+	
 	private void DisplayMsg(String strMsg){
 		Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 	}

@@ -219,10 +219,9 @@ public class MainActivity extends Activity {
 			m_bOpenSuccess = false;
 			DisplayMsg("打开端口失败");
 		}
-		 // The baud spinner is only enabled for SMART, and the baud-set button is always left
-		 // disabled here.
+		 // The baud spinner and the baud-set button are only enabled for SMART.
 		 spinBaud.setEnabled(m_bOpenSuccess & m_strType.equals("SMART"));
-		 butSetBaud.setEnabled(false);
+		 butSetBaud.setEnabled(m_bOpenSuccess & m_strType.equals("SMART"));
 		 spinBackRate.setEnabled(m_bOpenSuccess);
 		 butBackRate.setEnabled(m_bOpenSuccess);
 		 etCorp.setEnabled(m_bOpenSuccess & m_strType.equals("TCS"));
@@ -479,9 +478,15 @@ public class MainActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		
-		// Leaving the screen stops auto-read and closes the port. Nothing here starts them again
-		// on resume.
+		// Leaving the screen stops auto-read. The port stays open for the screens started from here
+		// (商品资料 uploads through it) and is closed when this screen is destroyed.
 		m_bThreadAutoReadExit = true;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
 		if (m_bOpenSuccess)
 		{
 			m_bOpenSuccess = false;

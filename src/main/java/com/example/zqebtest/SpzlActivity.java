@@ -136,10 +136,9 @@ public class SpzlActivity extends Activity {
       
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)   {
-		switch (requestCode)  {
+		// A dialog left without choosing returns no Intent; the list then stays as it was.
+		if (resultCode == RESULT_OK) switch (requestCode)  {
 			case RESULT_OPEN: {
-        		// The result code is not checked, so this assumes the dialog always returns an
-        		// Intent carrying FilePathName.
         		String FilePathName = data.getStringExtra("FilePathName");
         		LoadDataFromFile(FilePathName);
         	}    	
