@@ -165,6 +165,7 @@ class Scale:
         self.log(os.ttyname(self.slave))
         inputs = [self.master, sys.stdin]
         buf = b''
+        typed = b''
         next_send = time.time()
         while True:
             period = 0.2 if self.calibrating else (1.0 / self.rate if self.rate > 0 else None)
@@ -182,11 +183,14 @@ class Scale:
                         break
                     buf = buf[taken:]
             if sys.stdin in ready:
-                text = sys.stdin.readline()
-                if text:
-                    self.stdin_line(text)
-                else:
+                chunk = os.read(sys.stdin.fileno(), 4096)
+                if not chunk:
                     inputs.remove(sys.stdin)
+                    chunk = b'\n'  # a last line without its newline still counts
+                typed += chunk
+                while b'\n' in typed:
+                    line, typed = typed.split(b'\n', 1)
+                    self.stdin_line(line.decode())
             if period is None:
                 next_send = time.time()
 

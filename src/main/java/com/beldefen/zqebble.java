@@ -168,6 +168,7 @@ public class zqebble {
         }
         if (strAddress.equals("")) {
             Log.e(this.tag, "Address is null");
+            return -5;
         }
         this.deviceAddress = strAddress;
         if (this.bluetoothManager == null) {

@@ -38,6 +38,7 @@ public class ZqebbleTest {
     @Test
     public void connectsToABondedDeviceThatReportsConnectedAndDisconnects() {
         assertEquals(-1, scale.EB_SetTare(1.5));
+        assertEquals(-5, scale.EB_Connect(""));
         assertEquals(0, scale.EB_Connect(ADDRESS));
         assertEquals(1, zqebble.connectionState);
         assertEquals(0, scale.EB_Disconnect());

@@ -270,6 +270,7 @@ public class BitmapPrintUtil {
 		    OutputStream outputStream = process.getOutputStream();
 
 		    outputStream.write(cmd.getBytes());
+		    outputStream.flush();
 
 		    // Blocks until su exits. Only exit code 0 counts as success, and IO or interrupt
 		    // exceptions are logged and give false.
@@ -300,13 +301,12 @@ public class BitmapPrintUtil {
 		int width = bitmap.getWidth();
 		int threshold = 128, k = 0;
 		
-		// Each row packs only width/8 whole bytes. With width 100, rows are 12 bytes long and
-		// columns 96 to 99 are not encoded.
-		data = new byte[((width * height) / 8)];
+		// Each row packs (width+7)/8 bytes; columns past the width are padded with white.
+		data = new byte[((width + 7) / 8) * height];
 		int[] dot = new int[8];
 
 		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < (width / 8); x++) {
+			for (int x = 0; x < ((width + 7) / 8); x++) {
 				for (int i = 0; i < 8; i++) {
 					if (((x * 8) + i) < bitmap.getWidth()) {
 						int pixel = bitmap.getPixel((x * 8) + i, y);
@@ -354,13 +354,13 @@ public class BitmapPrintUtil {
 				// dot[7-i] goes to bit i, so dot[0], the leftmost pixel, lands in the high bit.
 				for (int i = 0; i < 8; i++) {
 					if ((dot[7 - i] == 1)) {
-						data[y * (width / 8) + k] |= (int) Math.pow(2, i);
+						data[y * ((width + 7) / 8) + k] |= (int) Math.pow(2, i);
 					}
 				}
 
-				// k tracks x and wraps at the end of each row, so each byte goes to y*(width/8)+x.
+				// k tracks x and wraps at the end of each row, so each byte goes to y*((width+7)/8)+x.
 				k++;
-				if (k >= (width / 8)) {
+				if (k >= ((width + 7) / 8)) {
 					k = 0;
 				}// 每行结束后索引归零
 			}

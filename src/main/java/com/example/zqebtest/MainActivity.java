@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
 		byte[] szValue = new byte[20];
 		int nReadLen = 0;
 		
-		if (m_strType.equals("SMART"))
+		if (m_strType.equals("SMART") || m_strType.equals("ACS"))
 		{
 			mHandlerAutoRead.post(new Runnable() {									
 				@Override
@@ -908,7 +908,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		
-		if (m_strType.equals("SMART"))
+		if (m_strType.equals("SMART") || m_strType.equals("ACS"))
 		{
 			mHandlerAutoRead.post(new Runnable() {									
 				@Override

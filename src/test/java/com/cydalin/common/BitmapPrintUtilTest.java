@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,10 +97,10 @@ public class BitmapPrintUtilTest {
     }
 
     @Test
-    public void bitDataHasOneBitPerPixelSetForLight() {
-        byte[] data = BitmapPrintUtil.toBitmapData(picture(16, 24, 0));
-        assertEquals(48, data.length);
-        assertArrayEquals(new byte[]{0x0F, -1, 0x0F, -1, 0x0F, -1, 0x0F, -1, -1, -1}, Arrays.copyOf(data, 10));
+    public void bitDataHasOneBitPerPixelSetForLightAndPadsThePartialLastByte() {
+        byte[] data = BitmapPrintUtil.toBitmapData(picture(13, 6, 9));
+        byte p = (byte) 0x87;
+        assertArrayEquals(new byte[]{-1, p, -1, p, -1, p, -1, p, -1, -1, -1, -1}, data);
     }
 
     @Test

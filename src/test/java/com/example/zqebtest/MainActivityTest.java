@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.preference.ListPreference;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -86,6 +87,9 @@ public class MainActivityTest extends ScaleAppTestBase {
         click(R.id.ButAutoRead);
         assertTrue(await(() -> text(R.id.tvNetWeight).equals("1.500") && text(R.id.tvPrice).equals("2.00")
                 && text(R.id.tvTotal).equals("3.00") && text(R.id.tvState).equals("稳定")));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvState).getVisibility());
+        click(R.id.ButAutoRead);
+        assertTrue(await(() -> main.findViewById(R.id.tvState).getVisibility() == View.INVISIBLE));
     }
 
     @Test
