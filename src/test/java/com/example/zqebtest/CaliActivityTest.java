@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,8 +92,7 @@ public class CaliActivityTest extends ScaleAppTestBase {
         caliController.pause().stop().destroy();
         caliController = null;
         controller.resume();
-        assertTrue(await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith(CaliActivity.class.getName() + "$")))));
+        assertTrue(await(ScaleAppTestBase::readThreadsEnded));
         click(R.id.ButAutoRead);
         assertTrue(await(() -> text(R.id.tvNetWeight).equals("5.000")));
     }

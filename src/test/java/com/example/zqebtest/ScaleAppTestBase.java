@@ -9,6 +9,8 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,7 +24,14 @@ abstract class ScaleAppTestBase {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        // A read thread that outlives its test would post into the next one.
+        assertTrue(ScaleStandIn.await(ScaleAppTestBase::readThreadsEnded));
         if (scale != null) scale.close();
+    }
+
+    static boolean readThreadsEnded() {
+        return Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().matches("com\\.example\\.zqebtest\\.\\w+Activity\\$.*")));
     }
 
     void start(String type, String... scaleArgs) throws Exception {
