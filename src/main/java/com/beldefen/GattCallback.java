@@ -53,7 +53,7 @@ class GattCallback extends BluetoothGattCallback {
                     Log.e(this.owner.tag, "BluetoothGattCharacteristic not found.");
                 } else {
                     int properties2 = gattCharacteristic02.getProperties();
-                    if ((properties2 | 16) > 0) {
+                    if ((properties2 & 16) > 0) {
                         this.owner.gatt.setCharacteristicNotification(gattCharacteristic02, true);
                         BluetoothGattDescriptor descriptor = gattCharacteristic02.getDescriptors().get(0);
                         if (descriptor != null) {

@@ -26,7 +26,7 @@ public class zqebble {
     public static final String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
     public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
     public static final String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
-    static int connectionState = 0;
+    static volatile int connectionState = 0;
     private static byte[] buffer = null;
     private static BluetoothAdapter defaultAdapter = null;
     String tag = "";
@@ -188,6 +188,10 @@ public class zqebble {
             Log.w(this.tag, "Device not found.  Unable to connect.");
             return -5;
         }
+        if (this.gatt != null) {
+            this.gatt.close();
+            this.gatt = null;
+        }
         if (this.device.getBondState() == 10) {
             try {
                 byte[] mPin = {48, 48, 48, 48, 48, 48};
@@ -208,6 +212,8 @@ public class zqebble {
         }
         if (!this.gatt.connect()) {
             Log.e(this.tag, String.format("connect to %s failed", new Object[]{this.deviceAddress}));
+            this.gatt.close();
+            this.gatt = null;
             return -5;
         }
         ExecutorService pool = Executors.newFixedThreadPool(2);
@@ -227,6 +233,10 @@ public class zqebble {
             return 0;
         }
         Log.e(this.tag, "The Bluetooth Adapter is abnormal,Please restart the android device");
+        if (this.gatt != null) {
+            this.gatt.close();
+            this.gatt = null;
+        }
         return -1;
     }
 

@@ -141,11 +141,12 @@ public class BitmapPrintUtil {
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         
 		try {
-			// Encoding failures are only printed and are not rethrown.
+			// Encoding failures are printed and give no bitmap, as empty content does.
 			matrix = new QRCodeWriter().encode(data.toString(),
 					BarcodeFormat.QR_CODE, bitmapWidth, bitmapHeight, hints);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} 
 		
 		int width = bitmapWidth;
@@ -523,8 +524,9 @@ public class BitmapPrintUtil {
 	private static byte[] TranBmpToRasterCmdBytes(String file_path, int mode)
 	{
 		 // BitmapFactory decodes the file, and the result goes through the Bitmap overload
-		 // unchanged.
-		 return TranBmpToRasterCmdBytes(BitmapFactory.decodeFile(file_path), mode);
+		 // unchanged. A missing or undecodable file gives null.
+		 Bitmap bitmap = BitmapFactory.decodeFile(file_path);
+		 return bitmap == null ? null : TranBmpToRasterCmdBytes(bitmap, mode);
 	}
 	
 	/**
@@ -910,13 +912,15 @@ public class BitmapPrintUtil {
 
 			// rowBytes is the row size rounded to 4 bytes, so width 100 gives 16. The file is
 			// rejected when a size is not positive, when the bit buffer would pass
-			// Integer.MAX_VALUE, or when the rows would not fit in the file after its first 62
-			// bytes.
+			// Integer.MAX_VALUE, or when the rows would not fit in the file after the pixel data
+			// offset, bytes 10 to 13, which is 62 with the usual 40-byte info header.
+			long dataOffset = (bitmapFileHeader1[10] & 0xFFL) | (bitmapFileHeader1[11] & 0xFFL) << 8
+					| (bitmapFileHeader1[12] & 0xFFL) << 16 | (bitmapFileHeader1[13] & 0xFFL) << 24;
 			long rowBytes = ((long) width + 31) / 32 * 4;
 			long heightFixLong = ((long) height + 23) / 24 * 24;
 			if (width <= 0 || height <= 0
 					|| rowBytes * 8 * heightFixLong > Integer.MAX_VALUE
-					|| rowBytes * height > file.length() - 62)
+					|| rowBytes * height > file.length() - dataOffset)
 			{
 				fis.close();
 				Log.e(TAG, "the file format is wrong!");
@@ -928,9 +932,10 @@ public class BitmapPrintUtil {
 	    heightFix = (height + 23) / 24 * 24;
 	    bmpdata = new byte[widthExt*heightFix / 8];
 
-		    // Reading these 8 bytes places the stream at offset 62, which matches the 62 used in
-		    // the length check.
+		    // Reading these 8 bytes places the stream at offset 62; the skip then moves it to the
+		    // pixel data offset used in the length check.
 		    fis.read(bitmapFileHeader2, 0, 8);
+		    fis.skip(dataOffset - 62);
 
 		    byte[] perlin = new byte[widthExt / 8];
 
@@ -978,8 +983,7 @@ public class BitmapPrintUtil {
 		        }
 		    }
 
-		    // The stream is closed only on this path and the format-error paths; after an
-		    // IOException it stays open.
+		    // The stream is closed on this path, the format-error paths and after an IOException.
 		    fis.close();
 		}
 	    catch (IOException e)
@@ -987,6 +991,11 @@ public class BitmapPrintUtil {
 	        // Read failures are logged and yield null.
 	        e.printStackTrace();
 	        Log.e(TAG, "Get file data exception!");
+	        try {
+	            fis.close();
+	        } catch (IOException e1) {
+	            e1.printStackTrace();
+	        }
 	        return null;
 	    }
 

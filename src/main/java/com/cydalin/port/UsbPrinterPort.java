@@ -42,7 +42,7 @@ public class UsbPrinterPort implements PrinterPort {
     /**
      * Android USB设备对象
      */
-    static UsbDevice usbDevice = null;
+    UsbDevice usbDevice = null;
     /**
      * Android USB Interface
      */
@@ -160,6 +160,7 @@ public class UsbPrinterPort implements PrinterPort {
             if (connection != null) {
                 connection.releaseInterface(usbInterface);
                 connection.close();
+                connection = null;
             }
             usbDevice = null;
         }
@@ -307,13 +308,13 @@ public class UsbPrinterPort implements PrinterPort {
     /**
      * 在线程池中运行 ProbeTask,最多等待 11 秒,结果为 1 时返回 true
      */
-    static boolean probeDevice() {
+    boolean probeDevice() {
         // Any exception or timeout leaves ret at 0, so the result is false unless ProbeTask really
         // yields 1.
         int ret = 0;
         boolean ok = false;
         ExecutorService exec = Executors.newFixedThreadPool(2);
-        Future future = exec.submit(new ProbeTask());
+        Future future = exec.submit(new ProbeTask(usbDevice));
         try {
             ret = (Integer) future.get(11000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -637,6 +638,8 @@ public class UsbPrinterPort implements PrinterPort {
                             ret = -1;
                         } else if (!connection.claimInterface(usbInterface, true)) {
                             Log.e(TAG, "claimInterface failed");
+                            connection.close();
+                            connection = null;
                             ret = -1;
                         } else {
                             ret = 0;

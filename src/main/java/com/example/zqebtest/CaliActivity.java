@@ -42,7 +42,7 @@ public class CaliActivity extends Activity{
 
 	private TextView tvRead = null;
 	
-	private boolean m_bThreadAutoReadExit = false;
+	private volatile boolean m_bThreadAutoReadExit = false;
 	private Handler mHandlerAutoRead = null;
 	
 	private Context context = null;
@@ -170,7 +170,7 @@ public class CaliActivity extends Activity{
 							// 101 bytes so a full 100-byte read still leaves room for this zero.
 							szRead[nRet] = 0;
 							try {
-								String str = new String(szRead, "gb2312");
+								String str = new String(szRead, 0, nRet, "gb2312");
 								// Each reply line starts with C, F or W; a later line with the
 								// same letter replaces the earlier value, and a missing letter
 								// leaves an empty string.

@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 	private static String TAG = "ZQBETest";
 	
 	public static beldefen zqeb = null;
-	public static boolean m_bOpenSuccess = false;
+	public static volatile boolean m_bOpenSuccess = false;
 	
 	private ArrayAdapter<String> adpBaud = null;		
 	private Spinner spinBaud = null;						
@@ -64,9 +64,9 @@ public class MainActivity extends Activity {
 	private SharedPreferences sp = null;
 	private String m_strType = "";
 	private boolean m_bZDMode = false;
-	private boolean m_bThreadAutoReadExit = true;
+	private volatile boolean m_bThreadAutoReadExit = true;
 	private Handler mHandlerAutoRead = null;				
-	private boolean m_bThreadAutoReadRunning = false;
+	private volatile boolean m_bThreadAutoReadRunning = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

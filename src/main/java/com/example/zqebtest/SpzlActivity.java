@@ -204,8 +204,10 @@ public class SpzlActivity extends Activity {
 					// skipped, so a malformed file never grows the list.
 					if(nNo < 0 || nNo >= list.size()) continue;
 					Map<String,Object> map = list.get(nNo);
-					map.put("Name", temp[1]);
-					if(temp.length > 2) map.put("Price", temp[2]);
+					// The price is after the last comma, so a name may hold commas itself.
+					int nLast = line.lastIndexOf(',');
+					map.put("Name", temp.length > 2 ? line.substring(line.indexOf(',') + 1, nLast) : temp[1]);
+					if(temp.length > 2) map.put("Price", line.substring(nLast + 1));
 					list.set(nNo, map);
 				}
 				instream.close();
@@ -221,8 +223,7 @@ public class SpzlActivity extends Activity {
     
     private void SaveDataToFile(String strFile) {
 		File file = new File(strFile);
-		try { 
-			FileOutputStream fout = new FileOutputStream(file);
+		try (FileOutputStream fout = new FileOutputStream(file)) {
 			byte[] bytes;
 			int nSize = list.size();
 			for(int i = 0; i < nSize; i++) {
@@ -236,7 +237,6 @@ public class SpzlActivity extends Activity {
 						map.get("Name").toString(),map.get("Price").toString()).getBytes("gb2312");
 				fout.write(bytes);
 			}
-			fout.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();

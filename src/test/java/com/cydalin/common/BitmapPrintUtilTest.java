@@ -94,6 +94,7 @@ public class BitmapPrintUtilTest {
         for (int y = 0; y < 24; y++) expected.writeBytes(new byte[]{(byte) (y < 4 ? 0xF0 : 0), 0, 0, 0});
         assertArrayEquals(expected.toByteArray(), BitmapPrintUtil.toRasterCommand(picture(16, 24, 0), 4));
         assertArrayEquals(expected.toByteArray(), BitmapPrintUtil.fileToRasterCommand(bmpFile(16, 24, 0), 4));
+        assertNull(BitmapPrintUtil.fileToRasterCommand(folder.getRoot() + "/missing.png", 4));
     }
 
     @Test
@@ -111,6 +112,7 @@ public class BitmapPrintUtilTest {
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(120, 120, pixels)));
         assertEquals("称重 123", new QRCodeReader().decode(image).getText());
         assertNull(BitmapPrintUtil.createQrCode("", 120, 120));
+        assertNull(BitmapPrintUtil.createQrCode(new String(new char[8000]).replace('\0', '9'), 120, 120));
     }
 
     @Test

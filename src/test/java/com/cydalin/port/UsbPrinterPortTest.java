@@ -125,6 +125,19 @@ public class UsbPrinterPortTest {
     }
 
     @Test
+    public void twoPortsKeepTheirOwnPrinterWhenTheOtherIsClosed() {
+        usb.addOrUpdateUsbDevice(printer, true);
+        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", 0x1FC9, 0x2055), true);
+        UsbPrinterPort first = new UsbPrinterPort(context, 0);
+        UsbPrinterPort second = new UsbPrinterPort(context, 1);
+        assertEquals(0, first.open());
+        assertEquals(0, second.open());
+        second.close();
+        assertEquals(3, first.write(new byte[]{1, 2, 3}));
+        first.close();
+    }
+
+    @Test
     public void failsToOpenWithoutPermission() {
         usb.addOrUpdateUsbDevice(printer, false);
         assertEquals(-4, new UsbPrinterPort(context, 0).open());
