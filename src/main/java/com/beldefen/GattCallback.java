@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -18,10 +19,10 @@ class GattCallback extends BluetoothGattCallback {
     }
 
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             Log.i(this.owner.tag, "Connected to GATT server.Attempting to start service discovery:" + this.owner.gatt.discoverServices());
             zqebble.connectionState = 1;
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.i(this.owner.tag, "Disconnected from GATT server.");
             if (this.owner.gatt != null) {
                 this.owner.gatt.close();
@@ -41,7 +42,7 @@ class GattCallback extends BluetoothGattCallback {
     }
 
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.v(this.owner.tag, "====onServicesDiscovered success====");
             BluetoothGattService gattService = null;
             if (this.owner.gatt != null) {
@@ -53,7 +54,7 @@ class GattCallback extends BluetoothGattCallback {
                     Log.e(this.owner.tag, "BluetoothGattCharacteristic not found.");
                 } else {
                     int properties2 = gattCharacteristic02.getProperties();
-                    if ((properties2 & 16) > 0) {
+                    if ((properties2 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         this.owner.gatt.setCharacteristicNotification(gattCharacteristic02, true);
                         BluetoothGattDescriptor descriptor = gattCharacteristic02.getDescriptors().get(0);
                         if (descriptor != null) {
@@ -80,7 +81,7 @@ class GattCallback extends BluetoothGattCallback {
     }
 
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(this.owner.tag, "--------write error----- status:" + status);
         }
     }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,15 +43,15 @@ public class zqebble {
 
     public zqebble(Context context2, WeightCallBack weightcallback) {
         this.callback = weightcallback;
-        if (!context2.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            Toast.makeText(context2, "BLE not supported.", 0).show();
+        if (!context2.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            Toast.makeText(context2, "BLE not supported.", Toast.LENGTH_SHORT).show();
             Log.e(this.tag, "BLE not supported.");
             return;
         }
         this.context = context2;
         defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         if (defaultAdapter != null && !defaultAdapter.isEnabled()) {
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             if (this.context != null) {
                 this.context.startActivity(intent);
                 long beginTime = System.currentTimeMillis();
@@ -73,7 +74,7 @@ public class zqebble {
                 if (gattCharacteristic == null) {
                     Log.e(this.tag, "BluetoothGattCharacteristic not found.");
                 } else {
-                    gattCharacteristic.setWriteType(1);
+                    gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     gattCharacteristic.setValue(command);
                     this.gatt.writeCharacteristic(gattCharacteristic);
                     nRet = 0;
@@ -150,7 +151,7 @@ public class zqebble {
             return -1;
         }
         if (!defaultAdapter.isEnabled()) {
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             if (this.context == null) {
                 Log.e(this.tag, "context is null");
                 return -1;
@@ -172,7 +173,7 @@ public class zqebble {
         }
         this.deviceAddress = strAddress;
         if (this.bluetoothManager == null) {
-            this.bluetoothManager = (BluetoothManager) this.context.getSystemService("bluetooth");
+            this.bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         }
         if (this.bluetoothManager == null) {
             Log.e(this.tag, "Unable to initialize BluetoothManager.");
@@ -192,7 +193,7 @@ public class zqebble {
             this.gatt.close();
             this.gatt = null;
         }
-        if (this.device.getBondState() == 10) {
+        if (this.device.getBondState() == BluetoothDevice.BOND_NONE) {
             try {
                 byte[] mPin = {48, 48, 48, 48, 48, 48};
                 boolean ret1 = this.device.setPin(mPin);

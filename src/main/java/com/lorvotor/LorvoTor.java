@@ -32,7 +32,7 @@ public class LorvoTor {
         Log.i("LorvoTor", "Connect:" + portName);
         if (Pattern.compile("").matcher(portName).matches()) {
             Log.i("LorvoTor", "connect Serial Port");
-            int pos = portName.indexOf(58, 0);
+            int pos = portName.indexOf(':');
             if (pos <= 0) {
                 Log.e("LorvoTor", "Param Error");
                 return ret;

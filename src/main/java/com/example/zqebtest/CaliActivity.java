@@ -64,7 +64,7 @@ public class CaliActivity extends Activity{
 		
 		tvRead = (TextView)findViewById(R.id.tvRead);
 		
-		SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", 0);
+		SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", MODE_PRIVATE);
 		
 		List<String> ListMaxRange = new ArrayList<String>();
 		ListMaxRange.add("6");
@@ -97,7 +97,7 @@ public class CaliActivity extends Activity{
 				// Every selection, including the one made by setSelection at startup, is saved at
 				// once.
 				nSelSpinMaxRange = arg2;
-				SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", 0);
+				SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("SelSpinMaxRange", nSelSpinMaxRange);
 				editor.commit();
@@ -131,7 +131,7 @@ public class CaliActivity extends Activity{
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				nSelSpinWeights = arg2;
-				SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", 0);
+				SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("SelSpinWeights", nSelSpinWeights);
 				editor.commit();
@@ -153,7 +153,7 @@ public class CaliActivity extends Activity{
 					// The open flag lives in MainActivity, so a connection made here is also seen
 					// there.
 					if(!MainActivity.m_bOpenSuccess){
-						SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", 0);
+						SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", MODE_PRIVATE);
 						String strPortName = sp.getString("Port_List", "ttyS4");
 						String strBaud = sp.getString("Baud_List", "9600");
 						int nRet = MainActivity.zqeb.EB_Connect(strPortName + ":" + strBaud, context);
