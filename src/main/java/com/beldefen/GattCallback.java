@@ -89,9 +89,9 @@ class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         Log.v(this.owner.tag, "--------onCharacteristicChanged-----");
         byte[] data = characteristic.getValue();
-        String strVal = String.valueOf(String.valueOf(characteristic.getUuid().toString())) + ":";
+        String strVal = characteristic.getUuid().toString() + ":";
         for (int i = 0; i < data.length; i++) {
-            strVal = String.valueOf(strVal) + String.format("", Byte.valueOf(data[i]));
+            strVal = strVal + String.format("", data[i]);
         }
         Log.v(this.owner.tag, strVal);
         String strWeightNet = "";

@@ -212,13 +212,13 @@ public class zqebble {
             this.gatt = this.device.connectGatt(this.context, false, this.gattCallback);
         }
         if (!this.gatt.connect()) {
-            Log.e(this.tag, String.format("connect to %s failed", new Object[]{this.deviceAddress}));
+            Log.e(this.tag, String.format("connect to %s failed", this.deviceAddress));
             this.gatt.close();
             this.gatt = null;
             return -5;
         }
         ExecutorService pool = Executors.newFixedThreadPool(2);
-        Future future = pool.submit(new ConnectTask(this));
+        Future<Integer> future = pool.submit(new ConnectTask(this));
         try {
             future.get(2000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e2) {

@@ -43,12 +43,12 @@ public class LorvoTor {
             strPort = strPort.replace("", "");
             strPort = strPort.replace("S3C2410_SERIAL", "s3c2410_serial");
             strPort = strPort.replace("", "");
-            String strParam = portName.substring(pos + 1, portName.length());
+            String strParam = portName.substring(pos + 1);
             int nBaudRate = Integer.parseInt(strParam);
             port = new SerialPort(strPort, nBaudRate);
         } else {
             portName = portName.toLowerCase();
-            Log.i("LorvoTor", String.format("Write to file:%s%sCydaLin.dat", new Object[]{portName, File.separator}));
+            Log.i("LorvoTor", String.format("Write to file:%s%sCydaLin.dat", portName, File.separator));
             File file = new File(portName, "CydaLin.dat");
             if (!file.exists()) {
                 if (!file.canWrite()) {
@@ -64,8 +64,7 @@ public class LorvoTor {
             }
             port = new FilePort(portName);
         }
-        ret = port.open();
-        return ret;
+        return port.open();
     }
 
     private static String shellQuote(String arg) {
@@ -111,8 +110,7 @@ public class LorvoTor {
     }
 
     public int DSP_Clear() {
-        byte[] sendBuf = new byte[]{(byte) 12};
-        return sendBytes(sendBuf);
+        return sendBytes(new byte[]{12});
     }
 
     public int DSP_Connect(String type) {
@@ -128,8 +126,7 @@ public class LorvoTor {
     }
 
     public int DSP_LED_SetStatus(int mode) {
-        byte[] sendBuf = new byte[]{(byte) 27, (byte) 115, (byte) mode};
-        return sendBytes(sendBuf);
+        return sendBytes(new byte[]{27, 115, (byte) mode});
     }
 
     public int DSP_ReadData(byte[] buffer, int dwOffset, int dwLen) {

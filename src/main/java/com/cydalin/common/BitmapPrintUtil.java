@@ -142,7 +142,7 @@ public class BitmapPrintUtil {
         
 		try {
 			// Encoding failures are printed and give no bitmap, as empty content does.
-			matrix = new QRCodeWriter().encode(data.toString(),
+			matrix = new QRCodeWriter().encode(data,
 					BarcodeFormat.QR_CODE, bitmapWidth, bitmapHeight, hints);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -251,12 +251,11 @@ public class BitmapPrintUtil {
 	/**
 	 * 使用root权限执行命令
 	 * 
-	 * @param RunCmd ：要执行的命令字符串
+	 * @param cmd ：要执行的命令字符串
 	 * @return 返回是否命令执行成功   
 	 */
-	private static boolean execRootCmd(String RunCmd) {
+	private static boolean execRootCmd(String cmd) {
 	    boolean bRet = false;
-		String cmd = RunCmd;
 		
 		// An empty command is logged and rejected before any process is started.
 		if ("".equals(cmd)) {
@@ -811,7 +810,7 @@ public class BitmapPrintUtil {
 		int referenceDepth1 = 0;
 		int determine = 0;
 
-		int mode_new, dots_row_new, nL, nH;
+		int mode_new, dots_row, nL, nH;
 		byte LF = 0x0A;
 
 		switch (mode)
@@ -819,26 +818,25 @@ public class BitmapPrintUtil {
 		case 0:
 		case 4:default:
 			mode_new = 0;
-			dots_row_new = 1;
+			dots_row = 1;
 			break;
 		case 1:
 		case 5:
 			mode_new = 1;
-			dots_row_new = 1;
+			dots_row = 1;
 			break;
 		case 2:
 		case 6:
 			mode_new = 32;
-			dots_row_new = 3;
+			dots_row = 3;
 			break;
 		case 3:
 		case 7:
 			mode_new = 33;
-			dots_row_new = 3;
+			dots_row = 3;
 			break;
 		}
 		
-		int dots_row = dots_row_new;
 		int widthFix = 0, widthExt = 0, heightFix = 0;
         byte[] bmpdata = null;
         byte data = 0;

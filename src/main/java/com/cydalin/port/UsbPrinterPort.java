@@ -82,7 +82,7 @@ public class UsbPrinterPort implements PrinterPort {
     /**
      * 设备名列表
      */
-    private ArrayList deviceNames = new ArrayList();
+    private ArrayList<String> deviceNames = new ArrayList<String>();
     /**
      * 打印时是否需要追加0
      */
@@ -144,9 +144,8 @@ public class UsbPrinterPort implements PrinterPort {
         int i = 0;
         boolean ret = false;
         // Returned when no context is set; open maps the same case to -5 on its own.
-        int rret = -5;
         //列出当前系统的USB设备
-        if (context == null) return rret;
+        if (context == null) return -5;
         try {
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         } catch (Exception e) {
@@ -312,11 +311,10 @@ public class UsbPrinterPort implements PrinterPort {
         // Any exception or timeout leaves ret at 0, so the result is false unless ProbeTask really
         // yields 1.
         int ret = 0;
-        boolean ok = false;
         ExecutorService exec = Executors.newFixedThreadPool(2);
-        Future future = exec.submit(new ProbeTask(usbDevice));
+        Future<Integer> future = exec.submit(new ProbeTask(usbDevice));
         try {
-            ret = (Integer) future.get(11000, TimeUnit.MILLISECONDS);
+            ret = future.get(11000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -328,10 +326,7 @@ public class UsbPrinterPort implements PrinterPort {
         // pool thread busy.
         future.cancel(true);
         exec.shutdown();
-        if (ret == 1) {
-            ok = true;
-        }
-        return ok;
+        return ret == 1;
     }
 
     @Override
@@ -374,8 +369,7 @@ public class UsbPrinterPort implements PrinterPort {
                     int len = buffer.length;
                     fw = new FileWriter("/sdcard/save123.txt", true);
                     if (appendZero) {
-                        byte[] temp = new byte[]{0};
-                        fw.append((char) temp[0]);
+                        fw.append((char) 0);
                     }
                     for (int i = 0; i < len; i++) {
                         fw.append((char) buffer[i]);
@@ -507,7 +501,7 @@ public class UsbPrinterPort implements PrinterPort {
             }
             endT = System.currentTimeMillis();
             try {
-                Thread.currentThread().sleep(20);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -675,8 +669,7 @@ public class UsbPrinterPort implements PrinterPort {
     public int getStatus() {
 
         // Always reports 0; no status is queried from the device.
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     @Override

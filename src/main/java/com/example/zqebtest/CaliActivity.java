@@ -183,7 +183,7 @@ public class CaliActivity extends Activity{
 										strC = list[i].replace("C", "");
 									}
 									if(list[i].startsWith("F")){
-										strF = list[i].replace("F", "");;
+										strF = list[i].replace("F", "");
 									}
 									if(list[i].startsWith("W")){
 										strW = list[i].replace("W", "");

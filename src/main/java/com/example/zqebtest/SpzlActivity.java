@@ -99,7 +99,7 @@ public class SpzlActivity extends Activity {
 	        	// SMART has no upload; other types upload only once MainActivity reports an open
 	        	// connection.
 	        	if(m_strType.equals("SMART")) break;
-	        	if((MainActivity.m_bOpenSuccess == false)) {
+	        	if(!MainActivity.m_bOpenSuccess) {
 	        		break;
 	        	}
 	        	// Product list is sent framed by "plu" and "end" lines
