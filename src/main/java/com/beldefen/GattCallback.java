@@ -14,8 +14,8 @@ import java.util.UUID;
 class GattCallback extends BluetoothGattCallback {
     final zqebble owner;
 
-    GattCallback(zqebble owner2) {
-        this.owner = owner2;
+    GattCallback(zqebble owner) {
+        this.owner = owner;
     }
 
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -53,8 +53,8 @@ class GattCallback extends BluetoothGattCallback {
                 if (gattCharacteristic02 == null) {
                     Log.e(this.owner.tag, "BluetoothGattCharacteristic not found.");
                 } else {
-                    int properties2 = gattCharacteristic02.getProperties();
-                    if ((properties2 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    int properties = gattCharacteristic02.getProperties();
+                    if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         this.owner.gatt.setCharacteristicNotification(gattCharacteristic02, true);
                         BluetoothGattDescriptor descriptor = gattCharacteristic02.getDescriptors().get(0);
                         if (descriptor != null) {
@@ -65,7 +65,7 @@ class GattCallback extends BluetoothGattCallback {
                             Log.e(this.owner.tag, "02 no descriptor write");
                         }
                     } else {
-                        Log.e(this.owner.tag, "02 Properties:" + properties2);
+                        Log.e(this.owner.tag, "02 Properties:" + properties);
                     }
                 }
             } else {
@@ -97,15 +97,15 @@ class GattCallback extends BluetoothGattCallback {
         String strWeightNet = "";
         String strWeightGross = "";
         int nStatus = 0;
-        byte[] bytes01 = new byte[9];
-        byte[] bytes02 = new byte[9];
+        byte[] netBytes = new byte[9];
+        byte[] grossBytes = new byte[9];
         if (characteristic.getUuid().toString().equals("")) {
             if (data.length == 15 && data[0] == 1 && data[1] == 2 && data[13] == 3 && data[14] == 4) {
-                for (int i2 = 2; i2 < 11; i2++) {
-                    bytes01[i2 - 2] = data[i2];
+                for (int i = 2; i < 11; i++) {
+                    netBytes[i - 2] = data[i];
                 }
                 try {
-                    strWeightNet = new String(bytes01, "ISO-8859-1");
+                    strWeightNet = new String(netBytes, "ISO-8859-1");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     strWeightNet = "";
@@ -118,21 +118,21 @@ class GattCallback extends BluetoothGattCallback {
                     nStatus = -3;
                 }
             } else if (data.length == 24 && data[0] == 1 && data[1] == 2 && data[22] == 3 && data[23] == 4) {
-                for (int i3 = 2; i3 < 11; i3++) {
-                    bytes01[i3 - 2] = data[i3];
+                for (int i = 2; i < 11; i++) {
+                    netBytes[i - 2] = data[i];
                 }
                 try {
-                    strWeightNet = new String(bytes01, "ISO-8859-1");
-                } catch (UnsupportedEncodingException e2) {
-                    e2.printStackTrace();
+                    strWeightNet = new String(netBytes, "ISO-8859-1");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                 }
-                for (int i4 = 11; i4 < 20; i4++) {
-                    bytes02[i4 - 11] = data[i4];
+                for (int i = 11; i < 20; i++) {
+                    grossBytes[i - 11] = data[i];
                 }
                 try {
-                    strWeightGross = new String(bytes02, "ISO-8859-1");
-                } catch (UnsupportedEncodingException e3) {
-                    e3.printStackTrace();
+                    strWeightGross = new String(grossBytes, "ISO-8859-1");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                     strWeightGross = "";
                 }
                 if ((data[20] & 128) == 128 || (data[20] & 64) == 64) {

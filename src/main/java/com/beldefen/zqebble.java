@@ -41,14 +41,14 @@ public class zqebble {
     private final BluetoothGattCallback gattCallback = new GattCallback(this);
     WeightCallBack callback = null;
 
-    public zqebble(Context context2, WeightCallBack weightcallback) {
-        this.callback = weightcallback;
-        if (!context2.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            Toast.makeText(context2, "BLE not supported.", Toast.LENGTH_SHORT).show();
+    public zqebble(Context context, WeightCallBack callback) {
+        this.callback = callback;
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            Toast.makeText(context, "BLE not supported.", Toast.LENGTH_SHORT).show();
             Log.e(this.tag, "BLE not supported.");
             return;
         }
-        this.context = context2;
+        this.context = context;
         defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         if (defaultAdapter != null && !defaultAdapter.isEnabled()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -196,11 +196,11 @@ public class zqebble {
         if (this.device.getBondState() == BluetoothDevice.BOND_NONE) {
             try {
                 byte[] mPin = {48, 48, 48, 48, 48, 48};
-                boolean ret1 = this.device.setPin(mPin);
+                boolean isPinSet = this.device.setPin(mPin);
                 boolean isBond = this.device.createBond();
-                boolean ret2 = this.device.setPairingConfirmation(true);
-                Log.v(this.tag, "Auto pair:SetPin:" + ret1 + ",CreateBond:" + isBond + ",Pair:" + ret2);
-                if (!ret2) {
+                boolean isPaired = this.device.setPairingConfirmation(true);
+                Log.v(this.tag, "Auto pair:SetPin:" + isPinSet + ",CreateBond:" + isBond + ",Pair:" + isPaired);
+                if (!isPaired) {
                     return -5;
                 }
                 this.gatt = this.device.connectGatt(this.context, true, this.gattCallback);
@@ -221,12 +221,12 @@ public class zqebble {
         Future<Integer> future = pool.submit(new ConnectTask(this));
         try {
             future.get(2000, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
-        } catch (ExecutionException e3) {
-            e3.printStackTrace();
-        } catch (TimeoutException e4) {
-            e4.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
+            e.printStackTrace();
         }
         future.cancel(true);
         pool.shutdown();

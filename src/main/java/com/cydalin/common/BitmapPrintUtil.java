@@ -205,7 +205,7 @@ public class BitmapPrintUtil {
 	public static byte[] toBitmapData(Bitmap bitmap)
 	{
 		 // Returns one bit per pixel, with 1 for light pixels and no command header.
-		 return converBmpToBitmapData(bitmap);
+		 return convertBmpToBitmapData(bitmap);
 	}
 	
 	/**
@@ -294,7 +294,7 @@ public class BitmapPrintUtil {
 	 * 
 	 * @return 处理结果，位元组数组 
 	 */
-	private static byte[] converBmpToBitmapData(Bitmap bitmap)
+	private static byte[] convertBmpToBitmapData(Bitmap bitmap)
 	{
 		byte[] data;
 		int height = bitmap.getHeight();
@@ -679,13 +679,13 @@ public class BitmapPrintUtil {
 		
 		// 生成 ESC * 指令
 		
-                nL = widthExt / 256;
+                nH = widthExt / 256;
 		// Byte 3 receives widthExt%256 and byte 4 receives widthExt/256, so 384 is sent as 128
 		// then 1.
-		nH = widthExt % 256;
+		nL = widthExt % 256;
 		// One band is widthExt*dots_row data bytes plus the 5 header bytes, with one more for LF
 		// in modes 4 to 7. For example, 384 dots in 24-dot mode gives 1157, or 1158 with LF.
-		int vtot = (nL * 256 + nH) * dots_row + 5;
+		int vtot = (nH * 256 + nL) * dots_row + 5;
 		if (esc_mode >= 4 && esc_mode <= 7)
 			vtot += 1;
 
@@ -693,8 +693,8 @@ public class BitmapPrintUtil {
 		buf[0] = 0x1B; // ESC
 		buf[1] = '*';
 		buf[2] = (byte) mode;
-		buf[3] = (byte) nH;
-		buf[4] = (byte) nL;
+		buf[3] = (byte) nL;
+		buf[4] = (byte) nH;
 
 		// Prefills the whole band, which also covers the LF slot until it is overwritten.
 		for (int i = 0; i < vtot - 5; i++)
@@ -784,7 +784,7 @@ public class BitmapPrintUtil {
 	 * 
 	 * @return 处理结果，位元组数组  
 	 */
-	private static byte[] convertPrinterBitmap(String file_path, int mode)
+	private static byte[] convertPrinterBitmap(String file_path, int esc_mode)
 	{
 		// Clears the shared buffer before any early return, so a failed call leaves it null.
 		printData = null;
@@ -803,36 +803,33 @@ public class BitmapPrintUtil {
 		int height = 0;
 		int width = 0;
 		
-		// The first array takes the 54-byte header and the second takes the 8 bytes after it.
-		byte[] bitmapFileHeader1 = new byte[54];
-		byte[] bitmapFileHeader2 = new byte[8];
+		// bmpHeader takes the 54-byte file and info headers, colorTable the two colours after them.
+		byte[] bmpHeader = new byte[54];
+		byte[] colorTable = new byte[8];
 		
-		int referenceDepth1 = 0;
-		int determine = 0;
-
-		int mode_new, dots_row, nL, nH;
+		int mode, dots_row, nL, nH;
 		byte LF = 0x0A;
 
-		switch (mode)
+		switch (esc_mode)
 		{
 		case 0:
 		case 4:default:
-			mode_new = 0;
+			mode = 0;
 			dots_row = 1;
 			break;
 		case 1:
 		case 5:
-			mode_new = 1;
+			mode = 1;
 			dots_row = 1;
 			break;
 		case 2:
 		case 6:
-			mode_new = 32;
+			mode = 32;
 			dots_row = 3;
 			break;
 		case 3:
 		case 7:
-			mode_new = 33;
+			mode = 33;
 			dots_row = 3;
 			break;
 		}
@@ -846,57 +843,50 @@ public class BitmapPrintUtil {
 	    {
 	    	// Byte 28 is read as the bit depth. Only a value of 1 goes on; anything else closes
 	    	// the stream and returns null.
-	    	fis.read(bitmapFileHeader1, 0, 54);
+	    	fis.read(bmpHeader, 0, 54);
 	    	
-	    	referenceDepth1 = bitmapFileHeader1[28];
-
 	    	// 仅支持 1 位色深
-	    	if (referenceDepth1 == 1)
-	    	{
-	    		determine = 1;
-	    	}
-
-	    	if (determine == 1)
+	    	if (bmpHeader[28] == 1)
 	    	{
 	        // Each header byte is made unsigned by adding 256 when negative, and the width is
 	        // assembled little-endian from bytes 18 to 21. For example, 0x80, 0x01, 0, 0 gives
 	        // 384.
-	        int i = bitmapFileHeader1[18];
+	        int i = bmpHeader[18];
 	        if (i < 0)
-	        	i = bitmapFileHeader1[18] + 256;
+	        	i = bmpHeader[18] + 256;
 	        
 	        
-	        int j = bitmapFileHeader1[19];
+	        int j = bmpHeader[19];
 	    	if (j < 0)
-	    		j = bitmapFileHeader1[19] + 256;
+	    		j = bmpHeader[19] + 256;
 	    	
-	    	int z = bitmapFileHeader1[20];
+	    	int z = bmpHeader[20];
 	        if (z < 0)
-	        	z = bitmapFileHeader1[20] + 256;
+	        	z = bmpHeader[20] + 256;
 	        
-	    	int h = bitmapFileHeader1[21];
+	    	int h = bmpHeader[21];
 	        if (h < 0)
-	        	h = bitmapFileHeader1[21] + 256;
+	        	h = bmpHeader[21] + 256;
 	        
 	        width = (h << 24) + (z << 16) + (j << 8)
 	                + i;
 	        
 	        // Height is assembled the same way from bytes 22 to 25.
-	        int q = bitmapFileHeader1[22];
+	        int q = bmpHeader[22];
 	    	if (q < 0)
-	    		q = bitmapFileHeader1[22] + 256;
+	    		q = bmpHeader[22] + 256;
 	    	
-	    	int b = bitmapFileHeader1[23];
+	    	int b = bmpHeader[23];
 	        if (b < 0)
-	        	b = bitmapFileHeader1[23] + 256;
+	        	b = bmpHeader[23] + 256;
 	        
-	        int y = bitmapFileHeader1[24];
+	        int y = bmpHeader[24];
 	    	if (y < 0)
-	    		y = bitmapFileHeader1[24] + 256;
+	    		y = bmpHeader[24] + 256;
 	    	
-	    	int v = bitmapFileHeader1[25];
+	    	int v = bmpHeader[25];
 	        if (v < 0)
-	        	v = bitmapFileHeader1[25] + 256;
+	        	v = bmpHeader[25] + 256;
 	        
 	        height = (v << 24) + (y << 16) + (b << 8)
 	                + q;
@@ -912,8 +902,8 @@ public class BitmapPrintUtil {
 			// rejected when a size is not positive, when the bit buffer would pass
 			// Integer.MAX_VALUE, or when the rows would not fit in the file after the pixel data
 			// offset, bytes 10 to 13, which is 62 with the usual 40-byte info header.
-			long dataOffset = (bitmapFileHeader1[10] & 0xFFL) | (bitmapFileHeader1[11] & 0xFFL) << 8
-					| (bitmapFileHeader1[12] & 0xFFL) << 16 | (bitmapFileHeader1[13] & 0xFFL) << 24;
+			long dataOffset = (bmpHeader[10] & 0xFFL) | (bmpHeader[11] & 0xFFL) << 8
+					| (bmpHeader[12] & 0xFFL) << 16 | (bmpHeader[13] & 0xFFL) << 24;
 			long rowBytes = ((long) width + 31) / 32 * 4;
 			long heightFixLong = ((long) height + 23) / 24 * 24;
 			if (width <= 0 || height <= 0
@@ -932,10 +922,10 @@ public class BitmapPrintUtil {
 
 		    // Reading these 8 bytes places the stream at offset 62; the skip then moves it to the
 		    // pixel data offset used in the length check.
-		    fis.read(bitmapFileHeader2, 0, 8);
+		    fis.read(colorTable, 0, 8);
 		    fis.skip(dataOffset - 62);
 
-		    byte[] perlin = new byte[widthExt / 8];
+		    byte[] buf_line = new byte[widthExt / 8];
 
 		    for (int y = 0; y < heightFix; y++)    //高度扩展处理
 		    {
@@ -943,7 +933,7 @@ public class BitmapPrintUtil {
 	        {
 	        	// Each read takes widthExt/8 bytes, the same as rowBytes, so exactly one padded
 	        	// file row is consumed per image row.
-	        	fis.read(perlin, 0, widthExt / 8);
+	        	fis.read(buf_line, 0, widthExt / 8);
 	        	
 		            // Padding past the width works as in the Bitmap overload: whole bytes are set
 		            // to 0xFF and a partial last byte goes through padRowBits.
@@ -951,17 +941,17 @@ public class BitmapPrintUtil {
 	            {
 	                for (x = 0; x < widthExt / 8 - width / 8; x++)
 	                {
-	                	perlin[width / 8 + x] = (byte) 0xFF;
+	                	buf_line[width / 8 + x] = (byte) 0xFF;
 	                }
 	            }
 	            else
 	            {
 	                for (x = 0; x < widthExt / 8 - width / 8 - 1; x++)
 	                {
-	                	perlin[width / 8 + 1 + x] = (byte) 0xFF;
+	                	buf_line[width / 8 + 1 + x] = (byte) 0xFF;
 	                }
 	        		             // 计算最后一个字节
-	        	perlin[width / 8] = padRowBits(perlin[width / 8], width % 8);
+	        	buf_line[width / 8] = padRowBits(buf_line[width / 8], width % 8);
 	            }
 
 		        // 垂直翻转
@@ -969,7 +959,7 @@ public class BitmapPrintUtil {
 		        {
 		        	// The first row read goes to index height-1, so the rows the file stores first
 		        	// end up at the bottom of bmpdata.
-		        	bmpdata[(height - y - 1) * (widthExt / 8) + x] = perlin[x];
+		        	bmpdata[(height - y - 1) * (widthExt / 8) + x] = buf_line[x];
 		        }
 		    }
 	        else  // 扩展出的行填充 0xFF
@@ -999,20 +989,20 @@ public class BitmapPrintUtil {
 
 		// 生成 ESC * 指令
 		
-	    nL = (widthExt / 256);
-		nH = widthExt % 256;
+	    nH = (widthExt / 256);
+		nL = widthExt % 256;
 		// Band size works as in the Bitmap overload: widthExt*dots_row+5, plus 1 for LF in modes 4
 		// to 7.
-		int vtot = (nL * 256 + nH) * dots_row + 5;
-		if (mode >= 4 && mode <= 7)
+		int vtot = (nH * 256 + nL) * dots_row + 5;
+		if (esc_mode >= 4 && esc_mode <= 7)
 			vtot += 1;
 
 		byte[] buf = new byte[vtot];
 		buf[0] = 0x1B; // ESC
 		buf[1] = '*';
-		buf[2] = (byte) mode_new;
-		buf[3] = (byte) nH;
-		buf[4] = (byte) nL;
+		buf[2] = (byte) mode;
+		buf[3] = (byte) nL;
+		buf[4] = (byte) nH;
 
 		for (int i = 0; i < vtot - 5; i++)
 			buf[i + 5] = (byte) 0xFF;
@@ -1067,7 +1057,7 @@ public class BitmapPrintUtil {
 
 			}
 			
-			if (mode >= 4 && mode <= 7)
+			if (esc_mode >= 4 && esc_mode <= 7)
 				buf[vtot - 1] = LF; // 换行
 				
 			appendData(buf);  // 加入缓冲区中

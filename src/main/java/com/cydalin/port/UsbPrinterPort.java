@@ -111,34 +111,34 @@ public class UsbPrinterPort implements PrinterPort {
     /**
      * 构造函数
      */
-    public UsbPrinterPort(Context c, int i) {
-        initialize(c, i);
+    public UsbPrinterPort(Context context, int index) {
+        initialize(context, index);
     }
 
-    public UsbPrinterPort(Context c, int i, int t) {
-        this.timeout = t;
-        initialize(c, i);
+    public UsbPrinterPort(Context context, int index, int timeout) {
+        this.timeout = timeout;
+        initialize(context, index);
     }
 
-    public UsbPrinterPort(Context c, int i, int p, int v) {
-        this.productId = p;
-        this.vendorId = v;
-        initialize(c, i);
+    public UsbPrinterPort(Context context, int index, int productId, int vendorId) {
+        this.productId = productId;
+        this.vendorId = vendorId;
+        initialize(context, index);
     }
 
-    public UsbPrinterPort(Context c, int i, int t, int p, int v) {
-        this.timeout = t;
-        this.productId = p;
-        this.vendorId = v;
-        initialize(c, i);
+    public UsbPrinterPort(Context context, int index, int timeout, int productId, int vendorId) {
+        this.timeout = timeout;
+        this.productId = productId;
+        this.vendorId = vendorId;
+        initialize(context, index);
     }
 
     /**
      * 枚举USB设备,若是第一次使用选择某个USB设备则进行授权操作
      *
-     * @param idex 设备索引,-1 表示枚举全部设备
+     * @param index 设备索引,-1 表示枚举全部设备
      */
-    private int scanDevices(int idex) {
+    private int scanDevices(int index) {
         // Counts matching devices only, so index i is the position among accepted devices, not
         // among everything in the system device list.
         int i = 0;
@@ -155,7 +155,7 @@ public class UsbPrinterPort implements PrinterPort {
 
         // A specific index starts a fresh selection, so any interface claimed on the previous
         // device is released and the connection closed before the rescan.
-        if (idex >= 0 && usbDevice != null) {
+        if (index >= 0 && usbDevice != null) {
             if (connection != null) {
                 connection.releaseInterface(usbInterface);
                 connection.close();
@@ -267,7 +267,7 @@ public class UsbPrinterPort implements PrinterPort {
                 // Stops at the requested index. On a first use, permission is only requested here;
                 // the grant arrives later through permissionIntent, so open checks hasPermission
                 // again.
-                if (idex == i) {
+                if (index == i) {
                     usbDevice = device;
                     //是否有权限
                     if (!usbManager.hasPermission(usbDevice)) {
@@ -278,7 +278,7 @@ public class UsbPrinterPort implements PrinterPort {
                 }
                 // Listing mode asks permission for every match and records a "pid-vid" hex name.
                 // deviceNames therefore lines up with indexes 0..n-1.
-                if (idex == -1) {
+                if (index == -1) {
                     if (!usbManager.hasPermission(device)) {
                         usbManager.requestPermission(device, permissionIntent);
                     }
@@ -292,14 +292,14 @@ public class UsbPrinterPort implements PrinterPort {
         return i;
     }
 
-    private void initialize(Context c, int i) {
-        if (c == null) {
+    private void initialize(Context context, int index) {
+        if (context == null) {
             //初始化没有进行
             Log.e(TAG, "context is null");
         }
-        this.context = c;
-        this.deviceIndex = i;
-        if (c != null)
+        this.context = context;
+        this.deviceIndex = index;
+        if (context != null)
             permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.google.android.DemoKit.action.USB_PERMISSION"), 0);
         Log.v(TAG, String.format("Timeout:%d", this.timeout));
     }
@@ -472,32 +472,30 @@ public class UsbPrinterPort implements PrinterPort {
 
         long startT = System.currentTimeMillis();
         long endT = System.currentTimeMillis();
-        int readed = 0;
         // Each pass asks only for the bytes still missing, so the total never exceeds len.
-        int pmaxTime = 0;
+        int toRead = 0;
         // 上次读到数据时,超时后仍继续读取
-        boolean can = false;
+        boolean gotData = false;
 
         buffer = new byte[len];
         // The timeout bounds waiting for data. As long as the last poll returned bytes, reading
         // continues past the deadline and stops at the first empty poll or once len bytes have
         // arrived.
-        while (offset < len && (endT - startT <= timeout || can)) {
-            pmaxTime = len - offset;
+        while (offset < len && (endT - startT <= timeout || gotData)) {
+            toRead = len - offset;
 
             // Short 50 ms polls plus a 20 ms pause keep the deadline check responsive. The overall
             // timeout is measured in milliseconds of wall-clock time.
-            ret = connection.bulkTransfer(readEndpoint, buffer, pmaxTime, 50);
-            readed = ret;
-            if (readed > 0) {
+            ret = connection.bulkTransfer(readEndpoint, buffer, toRead, 50);
+            if (ret > 0) {
 
-                for (int i = 0; i < readed; i++) {
+                for (int i = 0; i < ret; i++) {
                     out[offset + i] = buffer[i];
                 }
-                offset += readed;
-                can = true;
+                offset += ret;
+                gotData = true;
             } else {
-                can = false;
+                gotData = false;
             }
             endT = System.currentTimeMillis();
             try {

@@ -92,11 +92,11 @@ public class CaliActivity extends Activity{
 		spinMaxRange.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Every selection, including the one made by setSelection at startup, is saved at
 				// once.
-				nSelSpinMaxRange = arg2;
+				nSelSpinMaxRange = position;
 				SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("SelSpinMaxRange", nSelSpinMaxRange);
@@ -104,7 +104,7 @@ public class CaliActivity extends Activity{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			
 		});
@@ -128,9 +128,9 @@ public class CaliActivity extends Activity{
 		spinWeights.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				nSelSpinWeights = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				nSelSpinWeights = position;
 				SharedPreferences sp = getSharedPreferences("com.example.zqebtest_preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("SelSpinWeights", nSelSpinWeights);
@@ -138,7 +138,7 @@ public class CaliActivity extends Activity{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		

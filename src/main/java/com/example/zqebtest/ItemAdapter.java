@@ -24,7 +24,7 @@ public class ItemAdapter extends SimpleAdapter {
     private int mTouchItemPosition = -1;
     private boolean mbName = true;	//是否触摸的是名称的EditText
     
-    public boolean mbUsbPrice = true;
+    public boolean mbUsePrice = true;
  
     private LayoutInflater mLayoutInflater;
  
@@ -49,7 +49,7 @@ public class ItemAdapter extends SimpleAdapter {
             mViewHolder.mETPrice = (EditText) convertView.findViewById(R.id.etPrice);
             
             //禁止修改单价
-            if(!mbUsbPrice)
+            if(!mbUsePrice)
             	mViewHolder.mETPrice.setEnabled(false);
             
             mViewHolder.mETName.setOnTouchListener(new View.OnTouchListener() {

@@ -436,8 +436,7 @@ public class MainActivity extends Activity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							// Flags shared with the UI thread are plain non-volatile fields. The
-							// thread stops by polling m_bThreadAutoReadExit, not by being
+							// The thread stops by polling m_bThreadAutoReadExit, not by being
 							// interrupted.
 							m_bThreadAutoReadRunning = true;
 							while (!m_bThreadAutoReadExit)

@@ -55,7 +55,7 @@ public class SpzlActivity extends Activity {
         if(m_strType.equals("TCS")) {
             // TCS scales take names only, so the price column is turned off in the adapter for
             // that type.
-            mAdapter.mbUsbPrice = false;
+            mAdapter.mbUsePrice = false;
         }
         
         mListView.setAdapter(mAdapter);  
